@@ -1,0 +1,7 @@
+package com.pelsatec.config;
+
+/**
+ * Marker interface for java-related configuration.
+ */
+public interface JavaConfig {
+}
