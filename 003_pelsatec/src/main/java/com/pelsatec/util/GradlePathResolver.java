@@ -1,5 +1,7 @@
 package com.pelsatec.util;
 
+import com.pelsatec.util.path.PathResolverImpl;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;

@@ -1,0 +1,11 @@
+package com.pelsatec;
+
+public class PelsaTecConfigException extends PelsaTecException {
+
+    private static final long serialVersionUID = 1L;
+
+    public PelsaTecConfigException(String message) {
+        super(message);
+    }
+
+}
