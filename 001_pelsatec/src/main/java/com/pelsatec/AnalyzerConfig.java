@@ -1257,7 +1257,7 @@ public class AnalyzerConfig extends AbstractConfig {
     @NotNull
     public static File getJavaCoreExecutableJar(@NotNull Class<?> clazz) throws PelsaTecException {
         try {
-            File javaCoreExecutableJar = new File(URLDecoder.decode(clazz.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8"));
+            File javaCoreExecutableJar = new File(URLDecoder.decode(clazz.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
 
             if (!javaCoreExecutableJar.exists()) {
                 throw new PelsaTecException(javaCoreExecutableJar.getAbsolutePath() + " doesn't exist");

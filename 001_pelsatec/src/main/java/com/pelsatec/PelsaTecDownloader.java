@@ -15,7 +15,6 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -40,12 +39,12 @@ public final class PelsaTecDownloader {
     }
 
     static private String getRemotePathRelease() {
-        return String.format("%s/%s.zip", "http://files.vendor.example/java/analyzer-cores",
+        return String.format("%s/%s.zip", "https://files.vendor.example/java/analyzer-cores",
                 Version.getActualVersion());
     }
 
     static private String getRemotePathBeta() {
-        return String.format("%s/%s.zip", "http://files.vendor.example/java/beta/analyzer-cores",
+        return String.format("%s/%s.zip", "https://files.vendor.example/java/beta/analyzer-cores",
                 Version.getActualVersion());
     }
 
@@ -89,7 +88,7 @@ public final class PelsaTecDownloader {
         List<Proxy> proxies;
         try {
             final ProxySelector defaultProxy = ProxySelector.getDefault();
-            proxies = defaultProxy.select(new URI("http://files.vendor.example/java/analyzer-cores"));
+            proxies = defaultProxy.select(new URI("https://files.vendor.example/java/analyzer-cores"));
         }
         catch(Exception e) {
             return Proxy.NO_PROXY;
@@ -116,8 +115,8 @@ public final class PelsaTecDownloader {
         return Stream.of(files).filter(File::isDirectory)
                 .filter(f -> f.getName().startsWith(initVersionMajorMinor))
                 .filter(f -> !new File(f, "beta").exists())
-                .max(Comparator.naturalOrder())
                 .map(File::getName)
+                .max((v1, v2) -> isNewer(v1, v2) ? 1 : (isNewer(v2, v1) ? -1 : 0))
                 .orElse(null);
     }
 
@@ -171,7 +170,7 @@ public final class PelsaTecDownloader {
             if (highestLocalReleaseCoreVersion == null)
                 Version.setActualVersion("7.30.80973");
             else {
-                if (highestLocalReleaseCoreVersion.compareTo("7.30.80973") >= 0)
+                if (!isNewer("7.30.80973", highestLocalReleaseCoreVersion))
                     Version.setActualVersion(highestLocalReleaseCoreVersion);
                 else
                     throw initLatestVersionEx;
@@ -184,13 +183,13 @@ public final class PelsaTecDownloader {
                     .compareTo("7.30.80973"
                             .substring(0, "7.30.80973".lastIndexOf('.'))) == 0) {
                 // Major.Minor versions are equal
-                if (latestVersion.compareTo("7.30.80973") >= 0)
+                if (!isNewer("7.30.80973", latestVersion))
                     Version.setActualVersion(latestVersion);
                 else
                     Version.setActualVersion("7.30.80973");
             } else {
                 if(highestLocalReleaseCoreVersion != null
-                        && highestLocalReleaseCoreVersion.compareTo("7.30.80973") >= 0)
+                        && !isNewer("7.30.80973", highestLocalReleaseCoreVersion))
                     Version.setActualVersion(highestLocalReleaseCoreVersion);
                 else
                     Version.setActualVersion("7.30.80973");
@@ -383,14 +382,10 @@ public final class PelsaTecDownloader {
                     entryDestination.mkdirs();
                 } else {
                     new File(AnalyzerConfig.PVS_JAVA_STANDARD_DIRECTORY).mkdirs();
-                    final InputStream in = zipFile.getInputStream(entry);
-                    final OutputStream out = new FileOutputStream(entryDestination);
-                    IOUtils.copy(in, out);
-                    try {
-                        in.close();
+                    try (final InputStream in = zipFile.getInputStream(entry);
+                         final OutputStream out = new FileOutputStream(entryDestination)) {
+                        IOUtils.copy(in, out);
                     }
-                    catch(IOException ignored) {}
-                    out.close();
                 }
             }
         } catch (IOException e) {
@@ -400,7 +395,9 @@ public final class PelsaTecDownloader {
         if (Version.isBeta()) {
             try {
                 new File(Utils.absolutePath(AnalyzerConfig.PVS_JAVA_ANALYZER_CORE_DIRECTORY, "beta")).createNewFile();
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                throw new PelsaTecException("Unable to mark PVS-Studio Core as beta.", e);
+            }
         }
 
         deleteOldCores();

@@ -25,20 +25,21 @@ public class PelsaTecInvoker {
     public static final String CANCEL_UID = "63a517f9";
 
     private Consumer<String> mOutputListener = null;
-    private Process mProcess = null;
-    private boolean processIsEnded = false;
+    private volatile Process mProcess = null;
+    private volatile boolean processIsEnded = false;
 
     private PelsaTecInvoker() {
     }
 
     public boolean processIsAlive() {
-        return mProcess != null && mProcess.isAlive() || !this.processIsEnded;
+        final Process process = mProcess;
+        return process != null && process.isAlive() || !this.processIsEnded;
     }
 
     public void sendCancelToProcess() {
-
-        if(mProcess != null) {
-            try(final BufferedWriter out = new BufferedWriter(new PrintWriter(mProcess.getOutputStream()))) {
+        final Process process = mProcess;
+        if(process != null) {
+            try(final BufferedWriter out = new BufferedWriter(new PrintWriter(process.getOutputStream()))) {
                 out.write(PelsaTecInvoker.CANCEL_UID);
                 out.newLine();
                 out.flush();

@@ -15,7 +15,6 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -37,11 +36,11 @@ public final class PelsaTecDownloader {
   }
 
   private static String getRemotePathRelease() {
-    return String.format("%s/%s.zip", "http://downloads.example/java/cores", Version.getActualVersion());
+    return String.format("%s/%s.zip", "https://downloads.example/java/cores", Version.getActualVersion());
   }
 
   private static String getRemotePathBeta() {
-    return String.format("%s/%s.zip", "http://downloads.example/java/beta/cores", Version.getActualVersion());
+    return String.format("%s/%s.zip", "https://downloads.example/java/beta/cores", Version.getActualVersion());
   }
 
   private PelsaTecDownloader() {
@@ -80,7 +79,7 @@ public final class PelsaTecDownloader {
     List<Proxy> proxies;
     try {
       final ProxySelector defaultProxy = ProxySelector.getDefault();
-      proxies = defaultProxy.select(new URI("http://downloads.example/java/cores"));
+      proxies = defaultProxy.select(new URI("https://downloads.example/java/cores"));
     } catch (Exception e) {
       return Proxy.NO_PROXY;
     }
@@ -104,8 +103,9 @@ public final class PelsaTecDownloader {
         .filter(File::isDirectory)
         .filter((final File f) -> f.getName().startsWith(majorMinor))
         .filter((final File f) -> !new File(f, "beta").exists())
-        .max(Comparator.naturalOrder())
-        .map(File::getName).orElse(null);
+        .map(File::getName)
+        .max((final String v1, final String v2) -> isNewer(v1, v2) ? 1 : (isNewer(v2, v1) ? -1 : 0))
+        .orElse(null);
   }
 
   private static boolean isCurrentVersionIsBeta() {
@@ -161,7 +161,7 @@ public final class PelsaTecDownloader {
         if (highestLocalReleaseCoreVersion == null) {
           Version.setActualVersion(Version.CURRENT_VERSION);
         } else {
-          if (highestLocalReleaseCoreVersion.compareTo(Version.CURRENT_VERSION) < 0) {
+          if (isNewer(Version.CURRENT_VERSION, highestLocalReleaseCoreVersion)) {
             throw initLatestVersionEx;
           }
           Version.setActualVersion(highestLocalReleaseCoreVersion);
@@ -173,13 +173,13 @@ public final class PelsaTecDownloader {
         if (latestVersion.substring(0, latestVersion.lastIndexOf('.'))
             .compareTo(Version.CURRENT_VERSION
                 .substring(0, Version.CURRENT_VERSION.lastIndexOf('.'))) == 0) {
-          if (latestVersion.compareTo(Version.CURRENT_VERSION) >= 0) {
+          if (!isNewer(Version.CURRENT_VERSION, latestVersion)) {
             Version.setActualVersion(latestVersion);
           } else {
             Version.setActualVersion(Version.CURRENT_VERSION);
           }
         } else if ((highestLocalReleaseCoreVersion == null)
-            || (highestLocalReleaseCoreVersion.compareTo(Version.CURRENT_VERSION) < 0)) {
+            || isNewer(Version.CURRENT_VERSION, highestLocalReleaseCoreVersion)) {
           Version.setActualVersion(Version.CURRENT_VERSION);
         } else {
           Version.setActualVersion(highestLocalReleaseCoreVersion);
@@ -386,14 +386,12 @@ public final class PelsaTecDownloader {
         } else {
           entryDestination.getParentFile().mkdirs();
 
-          final InputStream in = zipFile.getInputStream(entry);
-          final OutputStream out = new FileOutputStream(entryDestination);
-          IOUtils.copy(in, out);
-          try {
-            in.close();
-          } catch (IOException ignored) {
+          try (
+              final InputStream in = zipFile.getInputStream(entry);
+              final OutputStream out = new FileOutputStream(entryDestination)
+          ) {
+            IOUtils.copy(in, out);
           }
-          out.close();
         }
       }
     } catch (IOException e) {
@@ -404,7 +402,8 @@ public final class PelsaTecDownloader {
     if (Version.isBeta()) {
       try {
         new File(Utils.absolutePath(AnalyzerConfig.PVS_JAVA_ANALYZER_CORE_DIRECTORY, "beta")).createNewFile();
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+        throw new PelsaTecException("Unable to mark PVS-Studio Core as beta.", e);
       }
     }
     deleteOldCores();

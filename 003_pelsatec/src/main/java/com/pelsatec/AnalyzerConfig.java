@@ -1329,7 +1329,7 @@ public class AnalyzerConfig extends AbstractConfig implements JavaConfig {
 
     public static boolean validateExecutablePath(@NotNull String path) {
         try {
-            Runtime.getRuntime().exec(path);
+            Runtime.getRuntime().exec(new String[]{path}).destroy();
             return true;
         } catch (IOException ignored) {
             return false;
@@ -1341,7 +1341,7 @@ public class AnalyzerConfig extends AbstractConfig implements JavaConfig {
         try {
             File javaCoreExecutableJar = new File(
                     URLDecoder.decode(
-                            clazz.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8"));
+                            clazz.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), "UTF-8"));
 
             if (!javaCoreExecutableJar.exists()) {
                 throw new PelsaTecException(javaCoreExecutableJar.getAbsolutePath() + " doesn't exist");

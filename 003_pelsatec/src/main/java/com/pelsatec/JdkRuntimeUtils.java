@@ -120,7 +120,7 @@ public class JdkRuntimeUtils {
         for (final String path : paths) {
             Path testedPath = null;
             try {
-                testedPath = Paths.get(path, PvsOSUtils.isWindows() ? "java.exe" : javaExecutable);
+                testedPath = Paths.get(path, PvsOSUtils.isWindows() && !javaExecutable.endsWith(".exe") ? javaExecutable + ".exe" : javaExecutable);
             } catch (InvalidPathException e) {
                 continue;
             }

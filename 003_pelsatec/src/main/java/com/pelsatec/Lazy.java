@@ -36,8 +36,8 @@ public class Lazy<T> implements Supplier<T> {
     @Override
     public T get() {
         if (!hasResult) {
-            hasResult = true;
             result = function.get();
+            hasResult = true;
         }
 
         return result;

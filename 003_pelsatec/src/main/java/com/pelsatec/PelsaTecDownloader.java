@@ -427,11 +427,10 @@ public final class PelsaTecDownloader {
 				new File(AnalyzerConfig.PVS_JAVA_STANDARD_DIRECTORY).mkdirs();
 
 				// write file
-				InputStream in = zipFile.getInputStream(entry);
-				OutputStream out = new FileOutputStream(entryDestination);
-				IOUtils.copy(in, out);
-				try { in.close(); } catch (IOException ignored) {}
-				out.close();
+				try (InputStream in = zipFile.getInputStream(entry);
+					 OutputStream out = new FileOutputStream(entryDestination)) {
+					IOUtils.copy(in, out);
+				}
 			}
 		} catch (final IOException e) {
 			throw new PelsaTecException("Unable to unzip PVS-Studio Core.",e);
@@ -442,7 +441,9 @@ public final class PelsaTecDownloader {
 		if (Version.isBeta()) {
 			try {
 				new File(Utils.absolutePath(AnalyzerConfig.PVS_JAVA_ANALYZER_CORE_DIRECTORY, "beta")).createNewFile();
-			} catch (IOException ex) {}
+			} catch (IOException ex) {
+				throw new PelsaTecException("Unable to mark PVS-Studio Core as beta.", ex);
+			}
 		}
 
 		deleteOldCores();
@@ -460,7 +461,7 @@ public final class PelsaTecDownloader {
 			documentationDirectory.mkdirs();
 
 		} else {
-			File oldDocumentationDirectory = new File(Utils.absolutePath(documentationDirectory.toString(), "Documentation"));
+			File oldDocumentationDirectory = documentationDirectory;
 			if (oldDocumentationDirectory.exists()) {
 				try {
 					FileUtils.deleteDirectory(oldDocumentationDirectory);

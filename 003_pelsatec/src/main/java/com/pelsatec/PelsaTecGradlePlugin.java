@@ -30,7 +30,7 @@ public class PelsaTecGradlePlugin implements Plugin<Project> {
       final String taskName = taskNameToClass.getKey();
       final Class<? extends PvsGradleTask> taskClass = taskNameToClass.getValue();
 
-      if (taskClass.isInstance(AnalyzeTask.class)) {
+      if (AnalyzeTask.class.isAssignableFrom(taskClass)) {
         project.afterEvaluate(proj -> {
           final PvsGradleTask task =
               project.getTasks().create(taskName, taskClass,

@@ -36,13 +36,14 @@ public class PelsaTecInvoker {
   public static final String CANCEL_UID = "63a517f9";
 
   private Consumer<String> outputListener = null;
-  private Process process = null;
-  private boolean processIsEnded = false;
+  private volatile Process process = null;
+  private volatile boolean processIsEnded = false;
   private boolean unsupportedClassVersion = false;
 
   private PelsaTecInvoker() {}
 
   public boolean processIsAlive() {
+    final Process process = this.process;
     return ((process != null) && process.isAlive()) || !processIsEnded;
   }
 
@@ -50,6 +51,7 @@ public class PelsaTecInvoker {
    * Sends the cancel message to the running analyzer process.
    */
   public void sendCancelToProcess() {
+    final Process process = this.process;
     if (process != null) {
       try (BufferedWriter out = new BufferedWriter(new PrintWriter(process.getOutputStream()))) {
         out.write(CANCEL_UID);
@@ -146,11 +148,11 @@ public class PelsaTecInvoker {
       readProcess();
       try {
         rc = process.waitFor();
+        process = null;
       } catch (InterruptedException e) {
-        rc = 0;
+        rc = ReturnCodes.COMMON_ERROR;
         Thread.currentThread().interrupt();
       }
-      process = null;
       processIsEnded = true;
       switch (rc) {
         case ReturnCodes.OK:

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,5 +60,14 @@ class AnalyzerConfigTest {
         assertEquals(".PVS-Studio/suppress_base.json", saved.suppressBase);
         assertEquals(".PVS-Studio/logs", saved.debugLog);
         assertTrue(project.resolve(".PVS-Studio/.gitignore").toFile().exists());
+    }
+
+    @Test
+    void aJavaExecutableUnderAFolderWithASpaceIsValid() throws Exception {
+        Path java = Files.createDirectories(project.resolve("my java")).resolve("java");
+        Files.createSymbolicLink(java, Paths.get(System.getProperty("java.home"), "bin", "java"));
+
+        assertTrue(AnalyzerConfig.validateExecutablePath(java.toString()));
+        assertFalse(AnalyzerConfig.validateExecutablePath(project.resolve("my java/missing").toString()));
     }
 }

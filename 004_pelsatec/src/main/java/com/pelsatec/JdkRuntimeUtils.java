@@ -89,7 +89,7 @@ public class JdkRuntimeUtils {
     for (String path : pathEnv.split(File.pathSeparator)) {
       Path testedPath = null;
       try {
-        testedPath = Paths.get(path, PvsOSUtils.isWindows() ? "java.exe" : javaExecutable);
+        testedPath = Paths.get(path, PvsOSUtils.isWindows() && !javaExecutable.endsWith(".exe") ? javaExecutable + ".exe" : javaExecutable);
       } catch (InvalidPathException ignored) {
         continue;
       }

@@ -30,7 +30,7 @@ public class GlobalConfigService {
 
             try {
                 temp = configReader.read();
-            } catch (ConfigReader.InvalidFormatException ex) {
+            } catch (ConfigReader.InvalidFormatException | JsonParseException ex) {
                 // An empty or unparsable config falls back to defaults
                 temp  = new GlobalConfig();
             } catch (IOException ex) {

@@ -66,5 +66,8 @@ class ConfigMergerTest {
         assertEquals(Collections.singletonList("-Xmx1g"), saved.jvmArguments);
         assertFalse(new GlobalConfigService(file).syncWithLocal(local));
         assertEquals(5, new GlobalConfigService(file).getAsAnalyzerConfig().timeout);
+
+        Files.writeString(file, "{\"timeout\": ");
+        assertNull(new GlobalConfigService(file).globalConfig.timeout);
     }
 }
