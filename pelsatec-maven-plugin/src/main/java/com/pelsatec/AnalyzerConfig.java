@@ -203,7 +203,7 @@ public class AnalyzerConfig extends AbstractConfig implements JavaConfig {
         }
 
         PVS_JAVA_ANALYZER_CORE_DIRECTORY = Utils.absolutePath(PVS_JAVA_STANDARD_DIRECTORY,
-                "8.01.111307");
+                BuildInfo.VERSION);
 
         PVS_JAVA_ANALYZER_CORE_EXECUTABLE = Utils.absolutePath(PVS_JAVA_ANALYZER_CORE_DIRECTORY,
                 AnalyzerConfig.PVS_JAVA_ANALYZER_JAR_NAME);

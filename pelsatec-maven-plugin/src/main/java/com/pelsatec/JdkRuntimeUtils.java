@@ -1,6 +1,7 @@
 package com.pelsatec;
 
 import com.pelsatec.exception.PelsaTecInvalidJavaException;
+import com.pelsatec.util.path.JrePathValidator;
 import com.pelsatec.util.path.PathInputSanitizer;
 
 import java.io.BufferedReader;
@@ -52,7 +53,7 @@ public class JdkRuntimeUtils {
             isAbsolute = Paths.get(javaPath).isAbsolute();
         } catch (InvalidPathException e) {
             throw new PelsaTecInvalidJavaException(
-                    "Specify either full path to \"java\" executable or a Java executable name available from the PATH environment variable",
+                    JrePathValidator.NOT_ABSOLUTE_PATH,
                     javaPath
             );
         }
@@ -97,7 +98,7 @@ public class JdkRuntimeUtils {
             javaExecutablePath = Paths.get(javaExecutable);
         } catch (InvalidPathException e) {
             throw new PelsaTecInvalidJavaException(
-                    "Specify either full path to \"java\" executable or a Java executable name available from the PATH environment variable",
+                    JrePathValidator.NOT_ABSOLUTE_PATH,
                     javaExecutable
             );
 
@@ -108,12 +109,12 @@ public class JdkRuntimeUtils {
                 return javaExecutable;
             }
 
-            throw new PelsaTecInvalidJavaException("The specified path to \"java\" executable does not exist", javaExecutable);
+            throw new PelsaTecInvalidJavaException(JrePathValidator.ABSOLUTE_PATH_NOT_FOUND, javaExecutable);
         }
 
         final String pathEnv = System.getenv("PATH");
         if (pathEnv == null || pathEnv.isEmpty()) {
-            throw new PelsaTecInvalidJavaException("The specified executable is not found in the PATH environment variable", javaExecutable);
+            throw new PelsaTecInvalidJavaException(JrePathValidator.NOT_FOUND_IN_PATH, javaExecutable);
         }
 
         final String[] paths = pathEnv.split(File.pathSeparator);
@@ -129,7 +130,7 @@ public class JdkRuntimeUtils {
             }
         }
 
-        throw new PelsaTecInvalidJavaException("The specified executable is not found in the PATH environment variable", javaExecutable);
+        throw new PelsaTecInvalidJavaException(JrePathValidator.NOT_FOUND_IN_PATH, javaExecutable);
     }
 
     public static int getNewComplianceLevel() {

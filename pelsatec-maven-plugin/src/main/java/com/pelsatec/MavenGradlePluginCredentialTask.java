@@ -75,7 +75,7 @@ public interface MavenGradlePluginCredentialTask extends MavenGradlePluginTask {
         try {
             PelsaTecInvoker.CheckLicenseInfoFromSeparateProcess checkLicenseInfo = PelsaTecInvoker.checkLicenseFromPelsaTecJar(pluginConfig);
 
-            if (checkLicenseInfo.exitCode == 0) {
+            if (checkLicenseInfo.exitCode == ReturnCodes.OK) {
                 if (checkLicenseInfo.valid) {
                     if (checkLicenseInfo.isTimedOut) {
                         System.out.println("Your license is expired");

@@ -54,7 +54,7 @@ public interface MavenGradlePluginSuppressionTask extends MavenGradlePluginTask 
         @Override
         public String getTaskParameterValue(@NotNull String taskParameterName) {
             if (taskParameterName.equals(taskParameterInitializedInCode)) {
-                return "toSuppress";
+                return AnalyzerConfig.CONVERT_TO_SUPPRESS_FILE_COMMAND_LINE_ARGUMENT_VALUE;
             } else {
                 return taskParametersProvider.getTaskParameterValue(taskParameterName);
             }

@@ -122,8 +122,8 @@ public final class PelsaTecDownloader {
 	@Nullable
 	private static String getHighestLocalCoreReleaseVersion() {
 		final String currentVersionMajorMinor
-				= "8.01.111307"
-				.substring(0, "8.01.111307".lastIndexOf('.'));
+				= BuildInfo.VERSION
+				.substring(0, BuildInfo.VERSION.lastIndexOf('.'));
 
 		final Path javaDirectory = Paths.get(AnalyzerConfig.PVS_JAVA_STANDARD_DIRECTORY);
 		try (final Stream<Path> files =  Files.list(javaDirectory)) {
@@ -208,11 +208,11 @@ public final class PelsaTecDownloader {
 
 			if (initLatestVersionExeption != null) {
 				if (highestLocalReleaseCoreVersion == null) {
-					Version.setActualVersion("8.01.111307");
+					Version.setActualVersion(BuildInfo.VERSION);
 				}
 				else {
 					// версия локальная больше хардкодной (более новая)
-					if (comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, "8.01.111307") < 0) {
+					if (comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) < 0) {
 						throw initLatestVersionExeption;
 					}
 					Version.setActualVersion(highestLocalReleaseCoreVersion);
@@ -222,25 +222,25 @@ public final class PelsaTecDownloader {
 					throw new PelsaTecException("Unknown version! Latest version is empty!");
 				}
 				final String latestVersionMajorMinor = latestVersion.substring(0, latestVersion.lastIndexOf('.'));
-				final String currentVersionMajorMinor = "8.01.111307".substring(0, "8.01.111307".lastIndexOf('.'));
+				final String currentVersionMajorMinor = BuildInfo.VERSION.substring(0, BuildInfo.VERSION.lastIndexOf('.'));
 
 				//если новая версия core с актуальным major.minor
 				if (comparatorMajorMinor.compare(latestVersionMajorMinor, currentVersionMajorMinor) == 0) {
 
 					// актуальная версия больше хардкрдной
-					if (comparatorMajorMinorRevision.compare(latestVersion, "8.01.111307") >= 0) {
+					if (comparatorMajorMinorRevision.compare(latestVersion, BuildInfo.VERSION) >= 0) {
 						Version.setActualVersion(latestVersion);
 					} else {
-						Version.setActualVersion("8.01.111307");
+						Version.setActualVersion(BuildInfo.VERSION);
 					}
 				}
 				else {
 
 					// локальная версия больше хардкодной, значит она самая актуальная
-					if (highestLocalReleaseCoreVersion != null && comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, "8.01.111307") >= 0)
+					if (highestLocalReleaseCoreVersion != null && comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) >= 0)
 						Version.setActualVersion(highestLocalReleaseCoreVersion);
 					else
-						Version.setActualVersion("8.01.111307");
+						Version.setActualVersion(BuildInfo.VERSION);
 				}
 			}
 
@@ -455,7 +455,7 @@ public final class PelsaTecDownloader {
 			return;
 		}
 
-		File documentationDirectory = new File(Utils.absolutePath(System.getProperty("user.home"), "usr/share/docs/pvs-studio"), "Documentation");
+		File documentationDirectory = new File(Utils.absolutePath(System.getProperty("user.home"), AnalyzerConfig.PVS_STUDIO_DOCUMENTATION_PATH_ON_UNIX), "Documentation");
 
 		if (!documentationDirectory.exists()) {
 			documentationDirectory.mkdirs();

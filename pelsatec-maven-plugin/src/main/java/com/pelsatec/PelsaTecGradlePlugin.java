@@ -12,8 +12,8 @@ public class PelsaTecGradlePlugin implements Plugin<Project> {
 
   public Map<String, Class<? extends PvsGradleTask>> getTaskNameToClass() {
     final Map<String, Class<? extends PvsGradleTask>> result = new HashMap<>();
-    result.put("pvsAnalyze", AnalyzeTask.class);
-    result.put("pvsCredentials", CredentialsTask.class);
+    result.put(AnalyzeTask.TASK_NAME, AnalyzeTask.class);
+    result.put(CredentialsTask.TASK_NAME, CredentialsTask.class);
     result.put(SuppressTask.TASK_NAME, SuppressTask.class);
 
     return result;

@@ -173,7 +173,7 @@ public class PelsaTecInvoker {
           if (unsupportedClassVersion) {
             throw new PelsaTecCoreStartupException(
               String.format("Failed to run PVS-Studio Java analyzer core." +
-                " Make sure the correct 64-bit Java %d or higher executable is used, or specify it manually.", 11));
+                " Make sure the correct 64-bit Java %d or higher executable is used, or specify it manually.", JdkRuntimeUtils.JAVA_CORE_MINIMUM_SUPPORTED_VERSION));
           } else {
             throw new PelsaTecCoreStartupException(
               String.format("Failed to run PVS-Studio Java analyzer core (return code %d)." +

@@ -51,7 +51,7 @@ public abstract class PvsGradleTask extends DefaultTask implements MavenGradlePl
     int javaCoreReturnCode =
             PelsaTecInvoker.runAnalyzerCoreProcess(System.out::println, pluginConfig, jsonProject);
     PelsaTecException taskException;
-    if (javaCoreReturnCode != 0) {
+    if (javaCoreReturnCode != ReturnCodes.OK) {
       taskException = taskException(
               pelsaTecExceptionForRunAnalyzerProcessFromMavenOrGradlePlugins(
                       javaCoreReturnCode, pluginConfig

@@ -71,7 +71,7 @@ public abstract class PvsMavenMojo extends AbstractMojo implements MavenGradlePl
 
         MojoFailureException taskException;
 
-        if (javaCoreReturnCode != 0) {
+        if (javaCoreReturnCode != ReturnCodes.OK) {
             taskException = taskException(pelsaTecExceptionForRunAnalyzerProcessFromMavenOrGradlePlugins(javaCoreReturnCode, pluginConfig));
         } else {
             taskException = null;

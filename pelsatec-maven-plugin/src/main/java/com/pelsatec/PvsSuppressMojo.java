@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Maven goal that runs the suppression task.
  */
-@Mojo(name = "pvsSuppress", aggregator = true, inheritByDefault = false)
+@Mojo(name = PvsSuppressMojo.TASK_NAME, aggregator = true, inheritByDefault = false)
 public class PvsSuppressMojo
   extends PvsMavenMojo
   implements MavenGradlePluginSuppressionTask

@@ -1,5 +1,6 @@
 package com.pelsatec.security;
 
+import com.pelsatec.AnalyzerConfig;
 import com.pelsatec.Utils;
 
 import java.io.File;
@@ -119,7 +120,7 @@ public class PelsaTecSecurityManager extends SecurityManager {
         }
         File fileObj = new File(file);
         try {
-            if (!fileObj.getCanonicalPath().startsWith(Utils.joinPath(configProjectPath, ".PVS-Studio"))) {
+            if (!fileObj.getCanonicalPath().startsWith(Utils.joinPath(configProjectPath, AnalyzerConfig.PVS_JAVA_PROJECT_SETTINGS_FOLDER))) {
             	logAndThrowSecurityException(String.format("There was a try to write to a file outside of the project directory while building the model: %s", file), () -> super.checkWrite(file));
             }
         } catch (IOException exception) {
