@@ -1085,7 +1085,6 @@ public class AnalyzerConfig extends AbstractConfig implements JavaConfig {
             try {
                 Object argsField = nonStaticField.get(this);
                 if (argsField != null) {
-                    nonStaticField.set(this, argsField);
                     if (nonStaticField.isAnnotationPresent(NeedMakeAbsolutePath.class)) {
                         if (nonStaticField.getType() == String.class) {
                             String argsFieldValue = (String) argsField;

@@ -55,7 +55,6 @@ public class Box<T> {
 
         return isEmpty() || !predicate.test(item) ? empty() : this;
     }
-    public void filter(){}
 
     public @NotNull <R> Box<R> map(final @NotNull Function<T, R> mapper) {
         Objects.requireNonNull(mapper);

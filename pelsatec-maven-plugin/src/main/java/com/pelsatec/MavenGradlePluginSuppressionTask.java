@@ -101,8 +101,6 @@ public interface MavenGradlePluginSuppressionTask extends MavenGradlePluginTask 
     @NotNull
     default String commandExampleMessage() {
         String pluginTaskParameterStartFlag = pluginTaskParameterStartFlag();
-        @SuppressWarnings("unused")
-        String doubleQuotes = "\"";
         return "Invalid command format. Usage: " +
                 taskName() + " \"" +
                 pluginTaskParameterStartFlag + TaskParameterConverter.addPrefix(REPORT_TASK_PARAMETER_NAME) +

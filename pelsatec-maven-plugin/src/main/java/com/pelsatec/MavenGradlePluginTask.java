@@ -39,9 +39,7 @@ public interface MavenGradlePluginTask {
                 throw new PelsaTecException("Incorrect plugin type: " + pluginType);
         }
 
-        String hyphen = "-";
-
-        return hyphen + character;
+        return "-" + character;
     }
 
     @NotNull

@@ -192,28 +192,25 @@ public final class PelsaTecDownloader {
 		if (!new File(Utils.absolutePath(AnalyzerConfig.PVS_JAVA_ANALYZER_CORE_DIRECTORY, "beta")).exists() && !Version.isDevelopment() && !isCurrentVersionIsBeta())
 		{
 
-			PelsaTecException initLatestVersionExeption = null;
+			PelsaTecException initLatestVersionException = null;
 			String latestVersion = "";
 			try {
 				latestVersion = Version.getLatestVersion();
 			}
 			catch (PelsaTecException ex) {
-				initLatestVersionExeption = ex;
+				initLatestVersionException = ex;
 			}
 
 			final String highestLocalReleaseCoreVersion = getHighestLocalCoreReleaseVersion();
 
-			final PvsVersionComparator comparatorMajorMinorRevision = PvsVersionComparator.MAJOR_MINOR_REVISION;
-			final PvsVersionComparator comparatorMajorMinor = PvsVersionComparator.MAJOR_MINOR;
-
-			if (initLatestVersionExeption != null) {
+			if (initLatestVersionException != null) {
 				if (highestLocalReleaseCoreVersion == null) {
 					Version.setActualVersion(BuildInfo.VERSION);
 				}
 				else {
 					// версия локальная больше хардкодной (более новая)
-					if (comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) < 0) {
-						throw initLatestVersionExeption;
+					if (PvsVersionComparator.MAJOR_MINOR_REVISION.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) < 0) {
+						throw initLatestVersionException;
 					}
 					Version.setActualVersion(highestLocalReleaseCoreVersion);
 				}
@@ -225,10 +222,10 @@ public final class PelsaTecDownloader {
 				final String currentVersionMajorMinor = BuildInfo.VERSION.substring(0, BuildInfo.VERSION.lastIndexOf('.'));
 
 				//если новая версия core с актуальным major.minor
-				if (comparatorMajorMinor.compare(latestVersionMajorMinor, currentVersionMajorMinor) == 0) {
+				if (PvsVersionComparator.MAJOR_MINOR.compare(latestVersionMajorMinor, currentVersionMajorMinor) == 0) {
 
 					// актуальная версия больше хардкрдной
-					if (comparatorMajorMinorRevision.compare(latestVersion, BuildInfo.VERSION) >= 0) {
+					if (PvsVersionComparator.MAJOR_MINOR_REVISION.compare(latestVersion, BuildInfo.VERSION) >= 0) {
 						Version.setActualVersion(latestVersion);
 					} else {
 						Version.setActualVersion(BuildInfo.VERSION);
@@ -237,7 +234,7 @@ public final class PelsaTecDownloader {
 				else {
 
 					// локальная версия больше хардкодной, значит она самая актуальная
-					if (highestLocalReleaseCoreVersion != null && comparatorMajorMinorRevision.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) >= 0)
+					if (highestLocalReleaseCoreVersion != null && PvsVersionComparator.MAJOR_MINOR_REVISION.compare(highestLocalReleaseCoreVersion, BuildInfo.VERSION) >= 0)
 						Version.setActualVersion(highestLocalReleaseCoreVersion);
 					else
 						Version.setActualVersion(BuildInfo.VERSION);
@@ -307,7 +304,7 @@ public final class PelsaTecDownloader {
 				return;
 			}
 		} catch (Exception ex) {
-			getFailMessage(messageException, ex);
+			appendFailMessage(messageException, ex);
 		}
 
 		final String[] protocols =
@@ -352,7 +349,7 @@ public final class PelsaTecDownloader {
 								address.getHostName(),
 								address.getPort()));
 				messageException.append(" failed: ");
-				getFailMessage(messageException, ex);
+				appendFailMessage(messageException, ex);
 			}
 		}
 
@@ -369,7 +366,7 @@ public final class PelsaTecDownloader {
 				messageException.append("\nDownload through ");
 				messageException.append(proxy);
 				messageException.append(" failed: ");
-				getFailMessage(messageException, ex);
+				appendFailMessage(messageException, ex);
 			}
 		}
 		System.setProperty("java.net.useSystemProxies", "false");
@@ -381,7 +378,7 @@ public final class PelsaTecDownloader {
 	}
 
 
-	private static void getFailMessage(final StringBuilder messageException, final Exception ex) {
+	private static void appendFailMessage(final StringBuilder messageException, final Exception ex) {
 		messageException.append(ex.getMessage());
 		if (!messageException.toString().endsWith("."))
 			messageException.append('.');
@@ -461,13 +458,10 @@ public final class PelsaTecDownloader {
 			documentationDirectory.mkdirs();
 
 		} else {
-			File oldDocumentationDirectory = documentationDirectory;
-			if (oldDocumentationDirectory.exists()) {
-				try {
-					FileUtils.deleteDirectory(oldDocumentationDirectory);
-				} catch (IOException e) {
-					return;
-				}
+			try {
+				FileUtils.deleteDirectory(documentationDirectory);
+			} catch (IOException e) {
+				return;
 			}
 		}
 

@@ -32,10 +32,9 @@ public class PelsaTecGradlePlugin implements Plugin<Project> {
 
       if (AnalyzeTask.class.isAssignableFrom(taskClass)) {
         project.afterEvaluate(proj -> {
-          final PvsGradleTask task =
-              project.getTasks().create(taskName, taskClass,
-                  createdTask -> project.evaluationDependsOnChildren()
-              );
+          project.getTasks().create(taskName, taskClass,
+              createdTask -> project.evaluationDependsOnChildren()
+          );
         });
       } else {
         project.getTasks().create(taskName, taskClass);

@@ -40,10 +40,10 @@ public class AndroidProjectResolver {
     if (container instanceof NamedDomainObjectContainer) {
       NamedDomainObjectContainer<?> sourceSets = (NamedDomainObjectContainer) container;
         for (String name : sourceSets.getNames()) {
-          Object androidSourceSets = sourceSets.getAt(name);
-          Method methodGetJavaDirs = androidSourceSets.getClass().getDeclaredMethod("getJavaDirectories");
+          Object androidSourceSet = sourceSets.getAt(name);
+          Method methodGetJavaDirs = androidSourceSet.getClass().getDeclaredMethod("getJavaDirectories");
           methodGetJavaDirs.setAccessible(true);
-          Object set = methodGetJavaDirs.invoke(androidSourceSets);
+          Object set = methodGetJavaDirs.invoke(androidSourceSet);
           if (set instanceof Set) {
             Set<?> tmpSet = (Set<?>)set;
             if (!tmpSet.isEmpty() && tmpSet.iterator().next() instanceof File) {
@@ -63,8 +63,7 @@ public class AndroidProjectResolver {
    * @throws ReflectiveOperationException on an uncaught reflection operation exception
    */
   public Set<File> resolveClasspath() throws ReflectiveOperationException {
-    ClasspathResolver impl = createClasspathResolver();
-    return impl.resolve(project);
+    return createClasspathResolver().resolve(project);
   }
 
   /**
